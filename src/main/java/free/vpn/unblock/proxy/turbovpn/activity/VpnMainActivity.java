@@ -737,16 +737,18 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
                             vpnManager.setVpnNode(currentNode);
                         }
 
-                        // Without a server list, only the scanning dialog is shown and no connect
-                        // starts here. With a list but without consent, nothing starts here
-                        // either.
+                        // Without a server list, the scanning dialog is shown and the connect
+                        // starts when the list arrives. With a list, the library is asked to
+                        // connect, and without consent it asks for it first.
                         if (!vpnManager.isServerListReady()) {
+                            pendingReconnect = true;
                             showScanningDialog();
                         } else {
                             Intent vpnIntent = OpenVpnService.prepare(context);
                             if (vpnIntent == null) {
                                 startConnecting();
                             }
+                            vpnManager.connect();
                         }
 
                         co.allconnected.lib.stat.StatAgent.onEvent(context, "stat_1_0_0_touch_to_connect_vpn");
