@@ -109,7 +109,7 @@ public class VpnManager {
             return;
         }
         final Context context = this.context;
-        new Thread() {
+        new Thread("vpn-servers") {
             @Override
             public void run() {
                 final List<VpnNode> list = new ArrayList<>();
@@ -166,7 +166,7 @@ public class VpnManager {
         for (VpnListener listener : listeners) {
             listener.onConnecting(node);
         }
-        new Thread() {
+        new Thread("vpn-tunnel") {
             @Override
             public void run() {
                 IOException error = null;

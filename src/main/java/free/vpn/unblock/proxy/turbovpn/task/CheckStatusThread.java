@@ -13,6 +13,7 @@ public class CheckStatusThread extends Thread {
     private final Context context;
 
     public CheckStatusThread(Context context) {
+        super("vpn-check-status");
         this.context = context.getApplicationContext();
     }
 
