@@ -89,6 +89,13 @@ public abstract class AppTest {
      */
     protected void tap() throws InterruptedException {
         activity.findViewById(R.id.connectImageView).performClick();
+        awaitAttempt();
+    }
+
+    /**
+     * Lets a started connect attempt end: the tunnel's thread, then the progress bar.
+     */
+    protected static void awaitAttempt() throws InterruptedException {
         awaitBackground();
         idle(1500);
     }

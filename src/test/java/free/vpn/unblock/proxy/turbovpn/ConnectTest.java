@@ -124,8 +124,7 @@ public class ConnectTest extends AppTest {
         assertEquals("authority fail", ShadowToast.getTextOfLatestToast());
         ShadowVpnService.setPrepareResult(null);
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
-        awaitBackground();
-        idle(1500);
+        awaitAttempt();
         assertEquals("connected", text(R.id.statusTextView));
     }
 

@@ -118,8 +118,7 @@ public class RateAndAdsTest extends AppTest {
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
-        awaitBackground();
-        idle(1500);
+        awaitAttempt();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

@@ -42,8 +42,7 @@ public class ScreensTest extends AppTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("vpn_node", node));
         idle(600);
-        awaitBackground();
-        idle(1500);
+        awaitAttempt();
     }
 
     @Test
@@ -55,8 +54,7 @@ public class ScreensTest extends AppTest {
         tapFlag();
         assertEquals("Please wait until the connection is done", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        awaitBackground();
-        idle(1500);
+        awaitAttempt();
 
         tapFlag();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -69,8 +67,7 @@ public class ScreensTest extends AppTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result.getResultIntent());
         assertEquals("tap to connect", text(R.id.statusTextView));
         idle(600);
-        awaitBackground();
-        idle(1500);
+        awaitAttempt();
         assertNotNull(de.accept());
         assertEquals("connected", text(R.id.statusTextView));
         assertEquals(R.drawable.flag_de, flag());
