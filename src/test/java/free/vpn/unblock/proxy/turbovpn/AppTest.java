@@ -56,6 +56,8 @@ public abstract class AppTest {
     protected ServerSocket listen(int port) throws IOException {
         ServerSocket listener = new ServerSocket();
         listener.setReuseAddress(true);
+        // A tunnel that never comes fails the test instead of hanging it.
+        listener.setSoTimeout(5000);
         listener.bind(new InetSocketAddress("127.0.0.1", port));
         listeners.add(listener);
         return listener;
