@@ -110,6 +110,11 @@ public class ConnectTest extends AppTest {
         idle(1000);
         assertFalse(dialog.isShowing());
         assertEquals("no available network", ShadowToast.getTextOfLatestToast());
+        // A second tap waits its own 28 seconds.
+        tap();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idle(28000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -425,8 +425,8 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
 
     /**
      * Shows staged progress texts at 4, 8 and 11 seconds and gives up at 28 seconds with a
-     * no-network toast. These messages are scheduled only when the dialog is first created, so
-     * later shows reuse the dialog without a new timeout.
+     * no-network toast. These messages are scheduled when the dialog is created. A dismissal drops
+     * the dialog, so each later show gets its own timeout.
      */
     private void showScanningDialog() {
         if (scanDialog == null) {
@@ -463,6 +463,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         if (scanDialog != null && scanDialog.isShowing()) {
             scanDialog.dismiss();
         }
+        scanDialog = null;
 
         // Only the give-up message is removed. Pending text updates can still arrive and are
         // ignored once the dialog is hidden.
