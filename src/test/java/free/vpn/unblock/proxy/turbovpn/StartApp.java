@@ -1,11 +1,8 @@
 package free.vpn.unblock.proxy.turbovpn;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 /**
  * Starts the app under Robolectric as Android would (the manifest's launcher activity, the
@@ -32,8 +27,8 @@ public class StartApp {
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
         Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        Thread.sleep(500); // the server list is read off the main thread
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppTest.awaitBackground();
+        AppTest.idle(2000);
         System.out.println("Started " + launcher.activityInfo.name + ", the screen shows:");
         print(activity.getWindow().getDecorView(), "");
     }
