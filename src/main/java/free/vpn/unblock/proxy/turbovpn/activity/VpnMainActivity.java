@@ -105,11 +105,8 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         }
     };
 
-    /**
-     * Request codes for startActivityForResult, not result values.
-     */
-    private static final int RESULT_VPN_PREPARED = 1;
-    private static final int RESULT_SERVER_SELECTED = 2;
+    private static final int REQUEST_VPN_PREPARE = 1;
+    private static final int REQUEST_SELECT_SERVER = 2;
     /**
      * Codes 0 to 5 are also stored as Integer tags on the drawer layout and replayed when the
      * drawer closes.
@@ -528,13 +525,13 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // The consent result decides whether the library connects. A refusal only shows a toast.
-        if (requestCode == RESULT_VPN_PREPARED) {
+        if (requestCode == REQUEST_VPN_PREPARE) {
             if (resultCode == RESULT_OK) {
                 vpnManager.connect();
             } else {
                 ToastUtils.show(context, getString(R.string.authority_fail));
             }
-        } else if (requestCode == RESULT_SERVER_SELECTED) {
+        } else if (requestCode == REQUEST_SELECT_SERVER) {
             if (resultCode == RESULT_OK) {
                 // Nulling the animator makes the onDisconnected caused by the disconnect below
                 // show the idle state. It also stops it from rotating to another server.
@@ -678,7 +675,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
                 ToastUtils.show(context, getString(R.string.refresh_server_tip));
             } else {
                 co.allconnected.lib.stat.StatAgent.onEvent(context, "stat_1_1_6_change_server");
-                startActivityForResult(new Intent(context, ServersActivity.class), RESULT_SERVER_SELECTED);
+                startActivityForResult(new Intent(context, ServersActivity.class), REQUEST_SELECT_SERVER);
             }
 
             handled = true;
@@ -839,7 +836,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         public void onPrepareRequired(Intent intent) {
             // The scanning dialog is dismissed so the system consent screen is not hidden behind
             // it.
-            startActivityForResult(intent, RESULT_VPN_PREPARED);
+            startActivityForResult(intent, REQUEST_VPN_PREPARE);
             dismissScanningDialog();
         }
 
