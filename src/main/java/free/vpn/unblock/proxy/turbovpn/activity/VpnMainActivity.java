@@ -432,25 +432,25 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
             scanDialog.setCanceledOnTouchOutside(false);
             scanDialog.setCancelable(false);
 
-            Message message = new Message();
-            message.what = MSG_NETWORK_CHECKING;
-            message.obj = getString(R.string.checking_network);
-            handler.sendMessageDelayed(message, 4000);
+            Message checkingNetwork = new Message();
+            checkingNetwork.what = MSG_NETWORK_CHECKING;
+            checkingNetwork.obj = getString(R.string.checking_network);
+            handler.sendMessageDelayed(checkingNetwork, 4000);
 
-            Message message0 = new Message();
-            message0.what = MSG_NETWORK_CHECKING;
-            message0.obj = getString(R.string.checking_security);
-            handler.sendMessageDelayed(message0, 8000);
+            Message checkingSecurity = new Message();
+            checkingSecurity.what = MSG_NETWORK_CHECKING;
+            checkingSecurity.obj = getString(R.string.checking_security);
+            handler.sendMessageDelayed(checkingSecurity, 8000);
 
-            Message message2 = new Message();
-            message2.what = MSG_NETWORK_CHECKING;
-            message2.obj = getString(R.string.finding_the_best_server);
-            handler.sendMessageDelayed(message2, 11000);
+            Message findingServer = new Message();
+            findingServer.what = MSG_NETWORK_CHECKING;
+            findingServer.obj = getString(R.string.finding_the_best_server);
+            handler.sendMessageDelayed(findingServer, 11000);
 
-            Message message3 = new Message();
-            message3.what = MSG_NETWORK_UNAVAILABLE;
-            message3.obj = getString(R.string.finding_the_best_server);
-            handler.sendMessageDelayed(message3, 28000);
+            Message giveUp = new Message();
+            giveUp.what = MSG_NETWORK_UNAVAILABLE;
+            giveUp.obj = getString(R.string.finding_the_best_server);
+            handler.sendMessageDelayed(giveUp, 28000);
         }
 
         scanDialog.show();
