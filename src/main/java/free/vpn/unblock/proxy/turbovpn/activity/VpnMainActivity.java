@@ -119,10 +119,10 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
     private static final int MSG_SHARE = 5;
     private static final int MSG_VPN_STATUS_CONNECTED = 6;
     private static final int MSG_SHOW_AD = 7;
-    private static final int MSG_HANDLE_LINK = 8;
+    private static final int MSG_AUTO_CONNECT = 8;
     private static final int MSG_NETWORK_CHECKING = 9;
     private static final int MSG_NETWORK_UNAVAILABLE = 10;
-    private static final int MSG_INFORM_AD = 11;
+    private static final int MSG_LOAD_AD = 11;
     private static final int MSG_INIT_ADS = 12;
     private static final int MSG_SHOW_CONNECT_TIME = 13;
     private static final int MSG_FINISH_ACTIVITY = 14;
@@ -209,7 +209,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
                     }
 
                     // Ads are preloaded one second after the connected state is shown.
-                    handler.sendEmptyMessageDelayed(MSG_INFORM_AD, 1000);
+                    handler.sendEmptyMessageDelayed(MSG_LOAD_AD, 1000);
                     break;
                 case MSG_SHOW_AD: {
                     // Polls every 500 ms until an ad is available, the activity is resumed and no
@@ -224,7 +224,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
 
                     break;
                 }
-                case MSG_HANDLE_LINK: {
+                case MSG_AUTO_CONNECT: {
                     boolean connectVpn = AppContext.getPreferences().getBoolean("connect_when_vpn_starts", false);
                     if (connectVpn) {
                         onClick(connectImageView);
@@ -247,7 +247,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
                         appService.initAds(VpnMainActivity.this);
                     }
                     break;
-                case MSG_INFORM_AD:
+                case MSG_LOAD_AD:
                     if (appService != null) {
                         appService.loadAd(context);
                     }
@@ -323,9 +323,9 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         // Auto-connect is checked at once when the server list is ready and is otherwise retried
         // once after one second. It runs only if the user enabled connecting on start.
         if (vpnManager.isServerListReady()) {
-            handler.sendEmptyMessage(MSG_HANDLE_LINK);
+            handler.sendEmptyMessage(MSG_AUTO_CONNECT);
         } else {
-            handler.sendEmptyMessageDelayed(MSG_HANDLE_LINK, 1000);
+            handler.sendEmptyMessageDelayed(MSG_AUTO_CONNECT, 1000);
         }
 
         startService(new Intent(context, AppService.class));
