@@ -498,7 +498,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         super.onStart();
 
         co.allconnected.lib.stat.StatAgent.onStart();
-        (new CheckStatusThread(this)).start();
+        new CheckStatusThread(this).start();
 
         // The recommended node is refreshed on every start, so a connect without a user pick uses
         // the latest recommendation.
@@ -548,11 +548,10 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        VpnNode node = data.getParcelableExtra("vpn_node");
-                        selectedNode = node;
+                        selectedNode = data.getParcelableExtra("vpn_node");
 
                         invalidateOptionsMenu();
-                        vpnManager.setVpnNode(node);
+                        vpnManager.setVpnNode(selectedNode);
 
                         // A null intent means VPN consent is already granted, so the connect can
                         // start at once. Otherwise the user has to tap connect.
@@ -610,10 +609,8 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
         } else if (exitDialog != null && exitDialog.isShowing()) {
             return;
         } else {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            assert drawer != null;
-            if (drawer.isDrawerOpen(GravityCompat.START)) {
-                drawer.closeDrawer(GravityCompat.START);
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
             } else if (connecting) {
                 moveTaskToBack(true);
             } else {
@@ -931,7 +928,7 @@ public class VpnMainActivity extends AppCompatActivity implements Animator.Anima
                 // It wraps to the first one and asks for a list refresh. With 3 servers and the
                 // current one at index 2, index becomes 3, so index 0 is chosen. If currentNode is
                 // not in the list, it stays unchanged.
-                List<VpnNode> nodeList = VpnMainActivity.this.vpnManager.getServers();
+                List<VpnNode> nodeList = vpnManager.getServers();
                 if (nodeList != null && nodeList.size() > 0 && currentNode != null) {
                     int index = nodeList.indexOf(currentNode);
                     if (index != -1) {
