@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.c.a.a.d, an obfuscated outside class: one instance that lets go of the
- * objects handed to it. Nothing in this app hands it any, so there is nothing to let go of.
+ * Stand-in for com.c.a.a.d, an obfuscated outside class: one instance whose b lets go of what it
+ * holds for an object. Nothing in this app gives it anything to hold, so b has nothing to do.
  */
 package com.c.a.a;
 
